@@ -7,7 +7,7 @@ import com.zenvatra.models.Selection;
 import com.zenvatra.models.templates.PropertyRef;
 import com.zenvatra.models.templates.Template;
 import com.zenvatra.rbac.SecurityContext;
-import com.zenvatra.soaas.plugin.Order;
+import com.zenvatra.models.extensions.Order;
 
 import java.util.List;
 import java.util.Optional;

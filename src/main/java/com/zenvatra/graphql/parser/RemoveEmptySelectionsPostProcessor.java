@@ -4,7 +4,7 @@ import com.zenvatra.models.Operation;
 import com.zenvatra.models.Selectable;
 import com.zenvatra.models.mutation.Mutation;
 import com.zenvatra.rbac.SecurityContext;
-import com.zenvatra.soaas.plugin.Order;
+import com.zenvatra.models.extensions.Order;
 
 import java.util.ArrayList;
 import java.util.List;

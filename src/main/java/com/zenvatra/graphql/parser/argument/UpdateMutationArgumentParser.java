@@ -15,6 +15,8 @@ import com.zenvatra.models.query.SourceLocation;
 import com.zenvatra.soaas.common.ObjectsUtil;
 import com.zenvatra.soaas.experimental.ExperimentalFeatures;
 
+import static com.zenvatra.graphql.parser.argument.TypeFilterUtil.TYPE_FILTER;
+
 import java.lang.invoke.MethodHandles;
 import java.util.ArrayList;
 import java.util.Collection;
