@@ -1,5 +1,7 @@
 package com.zenvatra.models.query;
 
+import com.zenvatra.models.ErrorMessages;
+
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
@@ -98,10 +100,13 @@ public class LangFilter {
 
     /**
      * As {@link #parse(String)}, but {@code *} and {@code ~} are rejected: ordering needs the
-     * languages spelled out.
+     * languages spelled out, and at least one of them included.
      */
     public static LangFilter parseForOrderByLiteral(String text) {
         LangFilter filter = parse(text);
+        if (!filter.tokens.isEmpty() && filter.tokens.stream().allMatch(Token::isExclusion)) {
+            throw new IllegalArgumentException(ErrorMessages.get("query.langString.positiveMatchIsRequired", text));
+        }
         for (Token token : filter.tokens) {
             if (token.type == TokenType.ANY || token.type == TokenType.ACCEPT_LANGUAGE) {
                 throw new IllegalArgumentException("Language filter '" + text + "' cannot use '" + token

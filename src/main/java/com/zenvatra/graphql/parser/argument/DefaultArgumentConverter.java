@@ -132,10 +132,14 @@ public class DefaultArgumentConverter implements ArgumentConverter {
         return new Exists().addTerm(node);
     }
 
-    // one collection per list element (a single map counts as a list of one)
+    // one term per list element (a single map counts as a list of one): a one-entry map gives its
+    // term itself, so AddMinus finds NOT[EXISTS ...] and OR[.., EXISTS ..]; a larger map a collection
     private Expression addEach(Expression expression, Object value, Shape shape) {
         Collection<?> filters = value instanceof Collection<?> list ? list : Collections.singletonList(value);
-        filters.forEach(filter -> expression.addTerm(toCollection(filter, shape)));
+        filters.forEach(filter -> {
+            ExpressionCollection collection = toCollection(filter, shape);
+            expression.addTerm(collection.getTerms().size() == 1 ? collection.getTerms().get(0) : collection);
+        });
         return expression;
     }
 
