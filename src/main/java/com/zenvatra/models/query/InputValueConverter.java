@@ -16,8 +16,7 @@ import java.util.Set;
  * integer types, BigDecimal for "decimal", "double" and "float", String for all others.
  */
 public class InputValueConverter {
-    private static final Set<String> INTEGER_TYPES = Set.of("int", "integer", "long", "short", "byte",
-            "nonNegativeInteger", "positiveInteger", "nonPositiveInteger", "negativeInteger");
+    private static final Set<String> INTEGER_TYPES = Set.of("int", "integer", "long");
     private static final Set<String> DECIMAL_TYPES = Set.of("decimal", "double", "float");
 
     /**

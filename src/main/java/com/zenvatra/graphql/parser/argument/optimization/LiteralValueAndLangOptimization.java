@@ -44,15 +44,11 @@ public class LiteralValueAndLangOptimization extends AbstractFilterOptimization 
         }
 
         ScalarType type = node.getPropertyShape().getScalarType();
-        List<Object> converted = new ArrayList<>();
         for (ExpressionTerm term : valueTerms) {
             Map<String, Object> literal = new LinkedHashMap<>();
             literal.put("value", unwrap(term.getValue()));
             literal.put("lang", language);
-            converted.add(converter.convert(literal, type));
-        }
-        for (int i = 0; i < valueTerms.size(); i++) {
-            valueTerms.get(i).setValue(new Value<>(converted.get(i)));
+            term.setValue(new Value<>(converter.convert(literal, type)));
         }
         context.replaceCurrentWith(valueNode);
         return TraversalControl.CONTINUE;
