@@ -26,9 +26,7 @@ public final class IdSelector {
      * @return the selected ids, distinct, in order of appearance; empty when there are none
      */
     public static List<String> collectIds(ExpressionValue<?> condition) {
-        Set<String> ids = new LinkedHashSet<>();
-        idNodes(condition).forEach(node -> addIds(node, ids));
-        return new ArrayList<>(ids);
+        return idsOf(idNodes(condition));
     }
 
     /**
@@ -38,13 +36,19 @@ public final class IdSelector {
      * @return the ids of the removed nodes, as {@link #collectIds} gives them
      */
     public static List<String> extractAndRemoveIds(ExpressionValue<?> condition) {
-        List<String> ids = collectIds(condition);
         List<Node<?>> nodes = idNodes(condition);
+        List<String> ids = idsOf(nodes);
         if (!nodes.isEmpty()) {
             // identity removal, so an equal-looking term is never hit
             ((ExpressionCollection) condition).getTerms().removeIf(term -> nodes.stream().anyMatch(n -> n == term));
         }
         return ids;
+    }
+
+    private static List<String> idsOf(List<Node<?>> nodes) {
+        Set<String> ids = new LinkedHashSet<>();
+        nodes.forEach(node -> addIds(node, ids));
+        return new ArrayList<>(ids);
     }
 
     private static List<Node<?>> idNodes(ExpressionValue<?> condition) {
