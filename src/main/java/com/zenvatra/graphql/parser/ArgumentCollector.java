@@ -16,6 +16,8 @@ import graphql.language.VariableReference;
 import graphql.util.TraversalControl;
 import graphql.util.TraverserContext;
 
+import com.zenvatra.soaas.common.ObjectsUtil;
+
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -25,8 +27,9 @@ import java.util.function.Function;
 /**
  * Converts a GraphQL value literal into plain Java values: {@code value.accept(null, collector)}
  * walks the whole subtree by itself. Objects become LinkedHashMaps, lists ArrayLists, variables
- * their value from the given map; every other leaf (string, BigInteger, BigDecimal, boolean, enum
- * name, null) goes through the leaf mapper.
+ * a deep copy of their value from the given map (an object field whose variable the map lacks is
+ * left out); every other leaf (string, BigInteger, BigDecimal, boolean, enum name, null) goes
+ * through the leaf mapper.
  */
 public class ArgumentCollector extends NodeVisitorStub {
 
@@ -60,6 +63,9 @@ public class ArgumentCollector extends NodeVisitorStub {
     public TraversalControl visitObjectValue(ObjectValue node, TraverserContext<Node> context) {
         Map<String, Object> map = new LinkedHashMap<>();
         for (ObjectField field : node.getObjectFields()) {
+            if (field.getValue() instanceof VariableReference reference && !variables.containsKey(reference.getName())) {
+                continue;
+            }
             map.put(field.getName(), collect(field.getValue()));
         }
         value = map;
@@ -78,7 +84,7 @@ public class ArgumentCollector extends NodeVisitorStub {
 
     @Override
     public TraversalControl visitVariableReference(VariableReference node, TraverserContext<Node> context) {
-        value = variables.get(node.getName());
+        value = ObjectsUtil.deepCopy(variables.get(node.getName()));
         return TraversalControl.CONTINUE;
     }
 

@@ -1,5 +1,7 @@
 package com.zenvatra.models.templates;
 
+import com.zenvatra.soaas.common.ObjectsUtil;
+
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -21,8 +23,11 @@ public class TemplateArgs {
         return type;
     }
 
+    /**
+     * A fresh copy of the default's maps and lists on each call, so a caller may convert it in place.
+     */
     public Object getDefaultValue() {
-        return defaultValue;
+        return ObjectsUtil.deepCopy(defaultValue);
     }
 
     public Map<String, TemplateArgs> getArgsMap() {

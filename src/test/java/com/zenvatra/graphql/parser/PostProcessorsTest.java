@@ -147,6 +147,19 @@ class PostProcessorsTest {
     }
 
     @Test
+    void templateListDefaultConvertedPerRequest() {
+        SomlSchema schema = templated();
+        List<Object> tags = new ArrayList<>(List.of("x'y"));
+        schema.getObjects().get("Person").getProperty("relatives").orElseThrow().getSparqlTemplate().getKeys()
+                .put("tags", new TemplateArgs("string", tags));
+        String query = "{ person { relatives { id } } }";
+        Map<String, Object> first = args(parse(schema, query, Map.of()));
+        assertEquals(List.of("x\\'y"), first.get("tags"));
+        assertEquals(first, args(parse(schema, query, Map.of())));
+        assertEquals(List.of("x'y"), tags);
+    }
+
+    @Test
     void templateBindingsMakeSelectionsNotQueryable() {
         Operation person = parse(templated(),
                 "{ person { age friends { id } relatives { id age friends { id age } } } }", Map.of());

@@ -15,6 +15,7 @@ import com.zenvatra.models.query.Not;
 import com.zenvatra.models.query.Or;
 import com.zenvatra.models.query.Order;
 import com.zenvatra.models.query.Value;
+import com.zenvatra.soaas.common.ObjectsUtil;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -246,7 +247,8 @@ public class DefaultArgumentConverter implements ArgumentConverter {
         if (value == null) {
             return null;
         }
-        Object copy = mutableCopy(value);
+        // the mutation parsers remove entries from the maps they read
+        Object copy = ObjectsUtil.deepCopy(value);
         List<Map<String, Object>> objects = copy instanceof List ? (List<Map<String, Object>>) copy
                 : Collections.singletonList((Map<String, Object>) copy);
         switch (context.getOperationType()) {
@@ -257,20 +259,5 @@ public class DefaultArgumentConverter implements ArgumentConverter {
             default:
                 return value;
         }
-    }
-
-    // the mutation parsers remove entries from the maps they read
-    private static Object mutableCopy(Object value) {
-        if (value instanceof Map<?, ?> map) {
-            Map<String, Object> copy = new LinkedHashMap<>();
-            map.forEach((key, item) -> copy.put(String.valueOf(key), mutableCopy(item)));
-            return copy;
-        }
-        if (value instanceof Collection<?> values) {
-            List<Object> copy = new ArrayList<>(values.size());
-            values.forEach(item -> copy.add(mutableCopy(item)));
-            return copy;
-        }
-        return value;
     }
 }

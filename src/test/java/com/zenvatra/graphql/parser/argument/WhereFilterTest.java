@@ -2,6 +2,7 @@ package com.zenvatra.graphql.parser.argument;
 
 import com.zenvatra.graphql.Fixture;
 import com.zenvatra.graphql.parser.exceptions.InvalidOperationException;
+import com.zenvatra.models.Operation;
 import com.zenvatra.models.Selectable;
 import com.zenvatra.models.query.And;
 import com.zenvatra.models.query.Exists;
@@ -13,6 +14,8 @@ import com.zenvatra.models.query.Or;
 import org.junit.jupiter.api.Test;
 
 import java.math.BigInteger;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -93,5 +96,22 @@ class WhereFilterTest {
                 () -> person("$w", "($w: Person_Where)", Map.of("w", Map.of("foo", Map.of("EQ", 1)))));
         assertTrue(e.getErrors().get(0).getMessage().contains("'foo'"), e.getMessage());
         assertTrue(person("null", "", Map.of()).getArguments().getWhere().isEmpty());
+    }
+
+    @Test
+    void eachVariableUseConvertsItsOwnCopy() {
+        // the default and the given variable each used twice; $min is neither given nor defaulted
+        Map<String, Object> given = Map.of("AND", new ArrayList<>(List.of(Map.of("age", Map.of("GT", 1)))),
+                "_ifStudent", Map.of("grade", Map.of("EQ", 2)));
+        String before = given.toString();
+        List<Operation> operations = Fixture.parse("query($w: Person_Where = {AND: [{age: {GT: 1}}],"
+                + " _ifStudent: {grade: {EQ: 2}}}, $v: Person_Where, $min: Int) { a: person(where: $w) { id }"
+                + " b: person(where: $w) { id } c: person(where: $v) { id } d: person(where: $v) { id }"
+                + " e: person(where: {age: {GT: $min}}) { id } }", Map.of("v", given));
+        for (Operation operation : operations.subList(0, 4)) {
+            assertEquals("COLLECTION[AND[age[GT 1], type[EQ \"Student\"], grade[EQ 2]]]", where(operation).toString());
+        }
+        assertEquals(before, given.toString());
+        assertEquals("COLLECTION[age[]]", where(operations.get(4)).toString());
     }
 }
