@@ -17,7 +17,10 @@ import com.zenvatra.models.query.Variables;
 import com.zenvatra.rbac.SecurityContext;
 import com.zenvatra.soaas.common.connection.EndpointBuilder;
 
+import graphql.GraphQLContext;
+import graphql.execution.conditional.ConditionalNodes;
 import graphql.language.Argument;
+import graphql.language.DirectivesContainer;
 import graphql.language.Field;
 import graphql.language.FragmentDefinition;
 import graphql.language.FragmentSpread;
@@ -188,6 +191,11 @@ public class QueryTraversal {
             return;
         }
         for (graphql.language.Selection<?> node : selectionSet.getSelections()) {
+            // @skip(if: true) and @include(if: false) leave the field, fragment or spread out
+            if (!new ConditionalNodes().shouldInclude((DirectivesContainer<?>) node, argumentVariables,
+                    control.getGraphQlSchema(), GraphQLContext.getDefault())) {
+                continue;
+            }
             if (node instanceof Field field) {
                 addField(field, parent, parentType, graphQlParent, operationType, inFragment);
             } else if (node instanceof InlineFragment fragment) {

@@ -62,6 +62,14 @@ class GraphQlQueryParserTest {
     }
 
     @Test
+    void skipAndIncludeLeaveSelectionsOut() {
+        Operation op = Fixture.parseOne("query($s: Boolean!) { person { id name @skip(if: $s) { value }"
+                + " age @include(if: false) ... on Person @skip(if: true) { friends { id } } ...F @include(if: $s) } }"
+                + " fragment F on Person { friends { id } }", Map.of("s", true));
+        assertEquals("[id, friends]", op.getSelections().toString());
+    }
+
+    @Test
     void operationNamePicksOne() {
         String query = "query A { person { id } } query B { agent { id } }";
         assertEquals("agent", parse(query, "B").get(0).getName());
