@@ -71,8 +71,8 @@ public class Example {
             "{ person(where: {age: {GT: 30}}, orderBy: {name: ASC}) { id name(lang: \"en\") { value } friends { id } } }";
 
     /**
-     * An abstract Agent with the subtypes Person and Organization (which maps its name to another
-     * RDF property), and Student, a Person.
+     * An abstract Agent, whose scalar "id" an update may change, with the subtypes Person and
+     * Organization (which maps its name to another RDF property), and Student, a Person.
      */
     public static SomlSchema schema() {
         SomlSchema schema = new SomlSchema();
@@ -80,6 +80,7 @@ public class Example {
         Shape agent = new Shape("Agent");
         agent.setAbstract(true);
         agent.setName("name");
+        agent.addProperty(new PropertyShape("id", "string"));
         agent.addProperty(new PropertyShape("name", "langString").setRdfProp("voc:name"));
         Shape person = new Shape("Person");
         person.setInherits(List.of("Agent"));

@@ -143,7 +143,7 @@ public class LangStringOrderPostProcessor implements OperationPostProcessor, Arg
                 //ignore fragment selections
                 .filter(selection -> !selection.isInFragment()).findFirst()
                 //if no such selection exists create it and add it to the parent selection
-                .orElseGet(selectionBuilder.addSelection(node, propertyShape.getRange(), parentSelection));
+                .orElseGet(selectionBuilder.addSelection(node, parentSelection.getType(), parentSelection));
     }
 
     /**

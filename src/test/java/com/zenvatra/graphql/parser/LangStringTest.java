@@ -6,6 +6,7 @@ import com.zenvatra.graphql.parser.exceptions.InvalidOperationException;
 import com.zenvatra.models.ErrorMessages;
 import com.zenvatra.models.LangConfig;
 import com.zenvatra.models.Operation;
+import com.zenvatra.models.PropertyShape;
 import com.zenvatra.models.Selectable;
 import com.zenvatra.models.SomlSchema;
 import com.zenvatra.models.query.ExpressionCollection;
@@ -75,6 +76,16 @@ class LangStringTest {
         assertEquals("value", ((Node<?>) where(name)).getName());
         assertEquals(Map.of("value", "Ann", "lang", "en"), firstValue(where(name)));
         assertEquals(List.of("lang", "value"), name.getWhereSelections().stream().map(Selectable::getName).toList());
+        // Organization maps boss to another IRI: the name selection copied for it is merged once too
+        SomlSchema schema = Example.schema();
+        schema.getObjects().get("Agent").addProperty(new PropertyShape("boss", "Person"));
+        schema.getObjects().get("Organization").addProperty(new PropertyShape("boss", "Person").setRdfProp("voc:head"));
+        Operation agent = parseDocument(schema, "{ agent { boss { name(lang: \"en\", value: {EQ: \"Ann\"}) { value } } } }",
+                new Variables()).get(0);
+        assertEquals(2, agent.getSelections().size());
+        for (Selectable boss : agent.getSelections()) {
+            assertEquals("value[EQ {value=Ann, lang=en}]", where(child(boss, 0)).toString());
+        }
     }
 
     @Test
@@ -103,6 +114,15 @@ class LangStringTest {
         assertEquals("name_en", name.getAlias());
         assertEquals("en~", name.getArguments().getLangFilter().orElseThrow().toString());
         assertEquals("value_en", child(name, 0).getAlias());
+        // an order path through an object property adds that selection, typed by its range
+        SomlSchema schema = Example.schema();
+        schema.getObjects().get("Person").addProperty(new PropertyShape("worksFor", "Organization"));
+        Selectable worksFor = child(parseDocument(schema, "{ person(orderBy: {worksFor: {name: ASC}}) { id } }",
+                new Variables()).get(0), 1);
+        assertEquals("worksFor Organization Person", worksFor + " " + worksFor.getType() + " " + worksFor.getDefinedIn());
+        Selectable nameEn = child(worksFor, 0);
+        assertEquals("name_en Literal Organization", nameEn.getAlias() + " " + nameEn.getType() + " " + nameEn.getDefinedIn());
+        assertEquals("en~", nameEn.getArguments().getLangFilter().orElseThrow().toString());
     }
 
     @Test

@@ -203,7 +203,7 @@ public class CreateMutationArgumentParser {
 	 * adds no filter.
 	 */
 	private void parseNestedFilter(String argName, Change change, Object where, ErrorReporting errorReporting) {
-		Optional<PropertyShape> propShape = change.getShape().getProperty(argName);
+		Optional<PropertyShape> propShape = change.getShape().getProperty(prefixes.nameToShortIri(argName));
 		if (!propShape.isPresent()) {
 			errorReporting.addErrorMessage("mutation.nonFilterableProperty", argName, change.getShape().getId());
 			return;

@@ -29,10 +29,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 /** Create mutations parsed into Changes. */
 class CreateMutationTest {
 
-    // the objects come as a variable; Person gets "knows", whose range Agent is abstract
+    // the objects come as a variable; Person gets "voc:knows", whose range Agent is abstract
     private static Operation parse(Object objects) {
         SomlSchema schema = Example.schema();
-        schema.getObjects().get("Person").addProperty(new PropertyShape("knows", "Agent").setMultivalued(true));
+        schema.getObjects().get("Person").addProperty(new PropertyShape("voc:knows", "Agent").setMultivalued(true));
         return Fixture.parser(schema, "").parse("mutation($o: [Person_Input!]!) { create_Person(objects: $o,"
                         + " graph: \"urn:g\") { person { id name { value } } } }",
                 null, new Variables(Map.of("o", objects)), null, null).get(0);
@@ -53,7 +53,7 @@ class CreateMutationTest {
                 "name", Map.of("value", "Ann", "lang", "en"),
                 "friends", Map.of("ids", List.of("p3"), "where", Map.of("age", Map.of("GT", 3)),
                         "person", List.of(Map.of("id", "p2", "age", 5))),
-                "knows", Map.of("where", Map.of("ID", "a"))), Map.of("age", 7)));
+                "voc_knows", Map.of("where", Map.of("ID", "a"))), Map.of("age", 7)));
         assertInstanceOf(Mutation.class, operation);
         List<Change> changes = (List<Change>) operation.getArguments().get("objects");
         assertEquals(3, changes.size());
@@ -69,7 +69,7 @@ class CreateMutationTest {
         // the type restriction ANDed with the filter: the range's type, or the concrete ones of an abstract range
         assertTrue(p1.getObjectFilters().get("friends").toString()
                 .matches("\\[COLLECTION\\[AND\\[.*type\\[IN \\[\"Person\"]].*, .*age\\[GT 3].*"));
-        assertTrue(p1.getObjectFilters().get("knows").toString().matches(
+        assertTrue(p1.getObjectFilters().get("voc_knows").toString().matches(
                 "\\[COLLECTION\\[AND\\[.*type\\[IN \\[\"Person\", \"Student\", \"Organization\"]].*, .*id\\[EQ \"a\"].*"));
         // the nested create
         assertEquals("CREATE p2 Person [age+=[5]]", changes(p2));

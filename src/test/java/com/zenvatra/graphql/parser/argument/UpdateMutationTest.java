@@ -4,7 +4,6 @@ import com.zenvatra.example.Example;
 import com.zenvatra.graphql.Fixture;
 import com.zenvatra.graphql.parser.exceptions.InvalidOperationException;
 import com.zenvatra.models.OperationType;
-import com.zenvatra.models.PropertyShape;
 import com.zenvatra.models.Shape;
 import com.zenvatra.models.SomlSchema;
 import com.zenvatra.models.mutation.Change;
@@ -104,7 +103,6 @@ class UpdateMutationTest {
     @Test
     void errorsAreReportedTogether() {
         SomlSchema schema = Example.schema();
-        schema.getObjects().get("Person").addProperty(new PropertyShape("id", "string"));
         Shape party = new Shape("Party");
         party.setUnionOf(List.of("Person", "Organization"));
         schema.addShape(party);

@@ -3,6 +3,7 @@ package com.zenvatra.graphql.parser.argument.optimization;
 import com.zenvatra.models.ScalarType;
 import com.zenvatra.models.query.ExpressionCollection;
 import com.zenvatra.models.query.ExpressionTerm;
+import com.zenvatra.models.query.ExpressionsFactory;
 import com.zenvatra.models.query.InputValueConverter;
 import com.zenvatra.models.query.LangFilter;
 import com.zenvatra.models.query.Node;
@@ -43,14 +44,16 @@ public class LiteralValueAndLangOptimization extends AbstractFilterOptimization 
             return TraversalControl.CONTINUE;
         }
 
+        // a new node with new terms: the parsed terms may be shared by copied selections
         ScalarType type = node.getPropertyShape().getScalarType();
+        Node<?> merged = ExpressionsFactory.node(valueNode.getName(), valueNode.getShape(), valueNode.getPropertyShape());
         for (ExpressionTerm term : valueTerms) {
             Map<String, Object> literal = new LinkedHashMap<>();
             literal.put("value", unwrap(term.getValue()));
             literal.put("lang", language);
-            term.setValue(new Value<>(converter.convert(literal, type)));
+            merged.append(new ExpressionTerm(term.getName(), new Value<>(converter.convert(literal, type))));
         }
-        context.replaceCurrentWith(valueNode);
+        context.replaceCurrentWith(merged);
         return TraversalControl.CONTINUE;
     }
 
