@@ -15,7 +15,6 @@ import com.zenvatra.models.query.Not;
 import com.zenvatra.models.query.Or;
 import com.zenvatra.models.query.Order;
 import com.zenvatra.models.query.Value;
-import com.zenvatra.soaas.common.ObjectsUtil;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -240,17 +239,16 @@ public class DefaultArgumentConverter implements ArgumentConverter {
     }
 
     /**
-     * Mutation input: one object or a list of them, read on a copy so the request stays untouched.
+     * Mutation input: one object or a list of them. The mutation parsers remove entries from the
+     * maps they read: the traversal hands over the request's value as its own copy.
      */
     @SuppressWarnings("unchecked")
     private Object parseObjects(Object value, ArgumentParserContext context) {
         if (value == null) {
             return null;
         }
-        // the mutation parsers remove entries from the maps they read
-        Object copy = ObjectsUtil.deepCopy(value);
-        List<Map<String, Object>> objects = copy instanceof List ? (List<Map<String, Object>>) copy
-                : Collections.singletonList((Map<String, Object>) copy);
+        List<Map<String, Object>> objects = value instanceof List ? (List<Map<String, Object>>) value
+                : Collections.singletonList((Map<String, Object>) value);
         switch (context.getOperationType()) {
             case CREATE:
                 return new CreateMutationArgumentParser(valueConverter, context).readMutationCreate(objects, List.of());
