@@ -158,9 +158,8 @@ public class FragmentGeneratorPostProcessor implements OperationPostProcessor {
         // Each group produces one fragment whose primary type is its first member.
         groupsOfTypes.addAll(groupsOfTheSameService.values());
 
-        // Each remaining subtype gets its own fragment. The loop stops at the first subtype that
-        // already has a same-named selection in the parent, unless that subtype lives on another
-        // service.
+        // Each remaining subtype gets its own fragment. A subtype that already has a same-named
+        // selection in the parent is skipped, unless that subtype lives on another service.
         for (String subTypeId : totalSubClassesToBeFragmented) {
             boolean exist = selectable.getParent()
                     .getSelections()
@@ -168,8 +167,8 @@ public class FragmentGeneratorPostProcessor implements OperationPostProcessor {
                     .anyMatch(Selectable.byNameAndParentType(selectable.getName(), subTypeId)) &&
                     !subTypesInDifferentService.contains(subTypeId);
 
-            // A selection for this property and sub type already exists - stop generating fragments
-            if (exist) break;
+            // A selection for this property and sub type already exists - no fragment for it
+            if (exist) continue;
 
             generateFragmentSelection(selectable, subTypeId, List.of(subTypeId), selectionBuilder);
         }

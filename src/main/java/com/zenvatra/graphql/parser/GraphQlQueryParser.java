@@ -180,7 +180,7 @@ public class GraphQlQueryParser implements QueryParser {
   }
 
   /**
-   * A blank name is rejected only when several operations exist. With no name, the first
+   * A blank name is rejected only when several operations exist. With a blank name, the first
    * definition is taken; otherwise the name must match exactly. A document without operation
    * definitions always throws.
    */
@@ -191,7 +191,7 @@ public class GraphQlQueryParser implements QueryParser {
     List<String> operationNames = new LinkedList<>();
     for (OperationDefinition def : parsedQuery.getDefinitionsOfType(OperationDefinition.class)) {
       operationNames.add(def.getName());
-      if (operationName == null || operationName.isEmpty()) {
+      if (StringUtils.isBlank(operationName)) {
         return Optional.of(def);
       } else if (Objects.equals(def.getName(), operationName)) {
         return Optional.of(def);

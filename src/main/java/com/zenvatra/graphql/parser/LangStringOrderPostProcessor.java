@@ -169,7 +169,7 @@ public class LangStringOrderPostProcessor implements OperationPostProcessor, Arg
         //if no language filter was selected
         if (filterLanguages.isEmpty()) {
             // Without any usable filter, a single one parsed from "en~" is used.
-            filterLanguages = Collections.singletonList(LangFilter.parseForOrderByLiteral("en~"));
+            filterLanguages = new ArrayList<>(Collections.singletonList(LangFilter.parseForOrderByLiteral("en~")));
         }
         // Each filter configures the current property/value selection pair; a new pair is added
         // only when another filter follows, so no unconfigured pair is left behind.

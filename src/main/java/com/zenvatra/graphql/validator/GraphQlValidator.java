@@ -154,8 +154,9 @@ public class GraphQlValidator {
 				String value;
 				if ( !valuePath.isEmpty() ) {
 					// Only the first collected value is used; map output such as "{a=1}" is shown
-					// as "{a: 1}".
-					value = Objects.toString( valuePath.get( 0 ) ).replace( "=", ": " );
+					// as "{a: 1}", while a string or enum value is shown as sent.
+					Object first = valuePath.get( 0 );
+					value = first instanceof String ? (String) first : Objects.toString( first ).replace( "=", ": " );
 				} else {
 					// Matched, but no literal was seen before the next argument.
 					value = "null";

@@ -103,6 +103,12 @@ class PostProcessorsTest {
         assertNotSame(name.getSelections().getFirst(), value);
         assertSame(fragment, value.getParent());
         assertTrue(name.isQueryable() && fragment.isQueryable());
+        // Person and Student redefine name too: the query's own Organization fragment stops no other
+        SomlSchema schema = Example.schema();
+        schema.getObjects().get("Person").addProperty(new PropertyShape("name", "langString").setRdfProp("voc:fullName"));
+        schema.getObjects().get("Student").addProperty(new PropertyShape("name", "langString").setRdfProp("voc:nick"));
+        agent = parse(schema, "{ agent { name { value } ... on Organization { name { value } } } }", Map.of());
+        assertEquals("[Person][Student]", domain(child(agent, "name", "Person")) + domain(child(agent, "name", "Student")));
     }
 
     @Test

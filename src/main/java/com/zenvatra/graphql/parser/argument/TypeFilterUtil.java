@@ -26,12 +26,17 @@ class TypeFilterUtil {
      */
     static void mergeChanges(Map<String, Object> target, List<Object> toMerge) {
         // A second "OR" key would overwrite the existing one, so the old OR and the new clauses
-        // become the two entries of an AND.
+        // become entries of an AND, which also keeps an existing AND as an entry.
         if (target.containsKey("OR")) {
             Map<String, Object> currentOr = new LinkedHashMap<>();
             currentOr.put("OR", target.remove("OR"));
             List<Object> andValues = new ArrayList<>(2);
             andValues.add(currentOr);
+            if (target.containsKey("AND")) {
+                Map<String, Object> currentAnd = new LinkedHashMap<>();
+                currentAnd.put("AND", target.remove("AND"));
+                andValues.add(currentAnd);
+            }
             if (toMerge.size() == 1) {
                 andValues.add(toMerge.get(0));
             } else {

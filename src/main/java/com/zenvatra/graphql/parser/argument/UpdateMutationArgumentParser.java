@@ -72,6 +72,10 @@ class UpdateMutationArgumentParser {
     List<Change> readMutationUpdate(List<Map<String, Object>> mutationProps, List<Map<String, Object>> metadata) {
         ErrorReporting reporter = new ErrorReporting();
         Shape type = parserContext.getContainingType();
+        // The id is extracted once, before the preconditions are stored, so a single id is held as
+        // the change id of every object and is no longer inside the shared condition.
+        ExpressionValue<Object> whereValue = parserContext.getArguments().getWhere().orElse(null);
+        String id = extractIdFromCondition(whereValue);
         for (int i = 0; i < mutationProps.size(); i++) {
             Map<String, Object> propertiesMap = mutationProps.get(i);
 
@@ -82,10 +86,6 @@ class UpdateMutationArgumentParser {
             // Each top-level object gets its own UPDATE change under a temporary id.
             Change change = changes.computeIfAbsent(ReferenceId.temporaryId(),
                     createChange(OperationType.UPDATE, type, errorReporting.getLocation()));
-            // The id is extracted before the preconditions are stored, so a single id is held as
-            // the change id and is no longer inside the stored condition.
-            ExpressionValue<Object> whereValue = parserContext.getArguments().getWhere().orElse(null);
-            String id = extractIdFromCondition(whereValue);
             change.setPreconditions(new ChangePreconditions(null, null, whereValue, id));
             readMutationUpdateProperties(change, propertiesMap, errorReporting);
             // An id change is only allowed when the update targets a single entity

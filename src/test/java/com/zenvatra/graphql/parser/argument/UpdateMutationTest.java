@@ -47,6 +47,11 @@ class UpdateMutationTest {
         PropertyChange age = only(change);
         assertTrue(age.isReplace());
         assertEquals("31", age.getValues().get(0).toString());
+        // each of several objects updates the where's id
+        List<Change> two = (List<Change>) Fixture.parseOne("mutation($o: Person_Update!) { update_Person(where:"
+                + " {ID: \"p1\"}, objects: $o) { person { id } } }", Map.of("o", List.of(Map.of("age", 1),
+                Map.of("age", 2)))).getArguments().get("objects");
+        assertEquals(List.of("p1", "p1"), two.stream().map(c -> c.getPreconditions().getActualChangeId()).toList());
     }
 
     @Test

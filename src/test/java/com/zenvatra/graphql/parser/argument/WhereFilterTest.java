@@ -88,6 +88,10 @@ class WhereFilterTest {
         assertEquals("AND[type[EQ \"Student\"], grade[EQ 5]]", and.toString());
         Node<?> grade = (Node<?>) and.getTerms().get(1);
         assertEquals("Student", grade.getShape().getId());
+        // beside an OR and an AND, the type filter keeps both
+        assertEquals("COLLECTION[AND[OR[age[LT 10], age[GT 90]], AND[id[EQ \"p\"]], AND[type[EQ \"Student\"],"
+                + " grade[EQ 5]]]]", where(person("{OR: [{age: {LT: 10}}, {age: {GT: 90}}], AND: [{ID: \"p\"}],"
+                + " _ifStudent: {grade: {EQ: 5}}}", "", Map.of())).toString());
     }
 
     @Test
