@@ -193,7 +193,7 @@ public class FragmentGeneratorPostProcessor implements OperationPostProcessor {
                                            SelectionBuilder selectionBuilder) {
         // The fragment is added to the same parent as the original, which keeps the original's
         // arguments, range check and alias.
-        Selection newSelection = (Selection) selectionBuilder.addSelection(selectable.getName(), primaryType, selectable.getParent()).get();
+        Selection newSelection = selectionBuilder.addSelection(selectable.getName(), primaryType, selectable.getParent()).get();
         newSelection.setArguments(selectable.getArguments());
         newSelection.setRangeCheck(selectable.isRangeCheck());
         newSelection.setAlias(selectable.getAlias());

@@ -59,15 +59,14 @@ public class LangStringFilterPostProcessor implements OperationPostProcessor, Ar
     }
   }
 
-  @SuppressWarnings("unchecked")
   private void combineLangFilters(Arguments arguments, Selectable selectable) {
     // If the where filter was set, then skip further processing.
     if (arguments.getWhere().isPresent()) {
       return;
     }
 
-    LangFilter langFilter = (LangFilter) arguments.getLangFilter().orElse(null);
-    var langValueFilter = (ExpressionValue<Object>)arguments.getLangValueFilter().orElse(null);
+    LangFilter langFilter = arguments.getLangFilter().orElse(null);
+    var langValueFilter = arguments.getLangValueFilter().orElse(null);
 
     if (langFilter == null && langValueFilter == null) {
       return;
@@ -79,17 +78,17 @@ public class LangStringFilterPostProcessor implements OperationPostProcessor, Ar
 
         // The schema is reached through the container of the container of the defining type.
         var somlSchema = selectable.getDefinedInType().getContainedIn().getContainedIn();
-        Shape shape = (Shape) somlSchema.getObjects().get(selectable.getType());
+        Shape shape = somlSchema.getObjects().get(selectable.getType());
 
         // Throws IllegalStateException when the selection has no property.
-        PropertyShape propertyShape = (PropertyShape) selectable.getProperty().orElseThrow(IllegalStateException::new);
+        PropertyShape propertyShape = selectable.getProperty().orElseThrow(IllegalStateException::new);
 
         // When both lang and value filters are present then combine the lang filter expression
         // and the value filter into one node tree.
         resultFilter =
-            (ExpressionValue<?>) ExpressionsFactory.node(selectable.getName(), shape, propertyShape)
+            ExpressionsFactory.node(selectable.getName(), shape, propertyShape)
                 .append((ExpressionTerm) langFilter.getExpression())
-                .append((ExpressionTerm) (Object) langValueFilter);
+                .append((ExpressionTerm) langValueFilter);
       } else {
         resultFilter = langFilter.getExpression();
         assert resultFilter != null : "The lang filter is missing an expression. Used wrong lang filter parser";

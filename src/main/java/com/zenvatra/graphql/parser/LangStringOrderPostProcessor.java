@@ -156,13 +156,13 @@ public class LangStringOrderPostProcessor implements OperationPostProcessor, Arg
     private void addLiteralSpecificOrderSelections(Order literalOrderBy,
             Selectable currentParentSelection, String node, SelectionBuilder selectionBuilder) {
         //handle literal value selection and add alias for every unique language (as every alias is for an actual literal)
-        Selection selection = (Selection) selectionBuilder.addSelection(node, currentParentSelection.getType(), currentParentSelection).get();
+        Selection selection = selectionBuilder.addSelection(node, currentParentSelection.getType(), currentParentSelection).get();
         //parsing the language filter config
         SomlSchema somlSchema = selectionBuilder.getSchema();
         // The filter comes from the raw value of the rewritten order, which holds the resolved
         // preference language.
         LangFilter filter = parseLangFilter(literalOrderBy.getRawValue(), selection, somlSchema);
-        Selection valueSelection = (Selection) selectionBuilder.addSelection("value",
+        Selection valueSelection = selectionBuilder.addSelection("value",
                 "Literal", selection).get();
         //every language filter should produce a different alias
         List<LangFilter> filterLanguages = splitPerLang(filter, selection, somlSchema);
@@ -189,8 +189,8 @@ public class LangStringOrderPostProcessor implements OperationPostProcessor, Arg
             it.remove();
             //add the relevant selections required to generate proper order by property
             if (it.hasNext()) {
-                selection = (Selection) selectionBuilder.addSelection(node, currentParentSelection.getType(), currentParentSelection).get();
-                valueSelection = (Selection) selectionBuilder.addSelection("value",
+                selection = selectionBuilder.addSelection(node, currentParentSelection.getType(), currentParentSelection).get();
+                valueSelection = selectionBuilder.addSelection("value",
                         "Literal", selection).get();
             }
         }

@@ -99,7 +99,7 @@ public class TypeFilterPreProcessor implements ExpressionPreProcessor {
 		}
 
 		for (String parentId : expectedType.getInheritsAsList()) {
-			Shape parent = (Shape) expectedType.getContainedIn().getContainedIn().getObjects().get(parentId);
+			Shape parent = expectedType.getContainedIn().getContainedIn().getObjects().get(parentId);
 			buildTypeConstraints(parent, constraints, processedTypeProps);
 		}
 	}
@@ -138,7 +138,7 @@ public class TypeFilterPreProcessor implements ExpressionPreProcessor {
 
 		Optional<PropertyShape> property = expectedType.getProperty(typeProp);
 		// A type property missing from the shape is treated as scalar.
-		return (Boolean) property.map(PropertyShape::isScalarType).orElse(true);
+		return property.map(PropertyShape::isScalarType).orElse(true);
 	}
 
 	/**

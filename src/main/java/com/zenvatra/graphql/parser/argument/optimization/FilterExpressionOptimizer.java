@@ -287,7 +287,7 @@ public class FilterExpressionOptimizer {
                 OptimizationContext subContext = new OptimizationContext(context);
                 // The result is discarded; replacements below are written into the Node through
                 // setValue in replaceNodeInParent.
-                optimizeAndTraverse((ExpressionValue) nodeExpression, subContext);
+                optimizeAndTraverse(nodeExpression, subContext);
             } // The other instances are not traversable
 
             return expressionValue;
