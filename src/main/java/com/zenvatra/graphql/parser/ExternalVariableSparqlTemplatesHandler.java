@@ -60,8 +60,8 @@ public class ExternalVariableSparqlTemplatesHandler implements OperationPostProc
                 }
             }
         }
-        for (Selectable selectable1 : selectable.getSelections()) {
-            processSelection(selectable1);
+        for (Selectable child : selectable.getSelections()) {
+            processSelection(child);
         }
     }
 

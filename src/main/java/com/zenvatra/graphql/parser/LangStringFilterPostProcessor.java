@@ -48,7 +48,7 @@ public class LangStringFilterPostProcessor implements OperationPostProcessor, Ar
     // Recurses into all sub-selections, including non-queryable ones.
     selectable
         .getSelections()
-        .forEach(selectable1 -> createWhereSelection(selectable1, selectionBuilder));
+        .forEach(child -> createWhereSelection(child, selectionBuilder));
   }
 
   private void addLiteralSelection(Selectable selectable, String property, SelectionBuilder selectionBuilder) {

@@ -29,7 +29,7 @@ import java.util.Optional;
  */
 public class AllArgumentsOfCorrectType extends AbstractRule
 {
-    private static final String MUTLIVALUE_INPUT_SUFFIX = "_Multi_Value_Input";
+    private static final String MULTI_VALUE_INPUT_SUFFIX = "_Multi_Value_Input";
     private final I18n i18n = I18n.i18n(I18n.BundleType.Validation, Locale.getDefault());
 
     public AllArgumentsOfCorrectType(ValidationContext validationContext, ValidationErrorCollector validationErrorCollector)
@@ -127,7 +127,7 @@ public class AllArgumentsOfCorrectType extends AbstractRule
         // here and is named by its printed form below.
         while (GraphQLTypeUtil.isNonNull(inputType) || GraphQLTypeUtil.isList(inputType))
         {
-            if (null != inputType.toString() && !inputType.toString().contains(MUTLIVALUE_INPUT_SUFFIX))
+            if (null != inputType.toString() && !inputType.toString().contains(MULTI_VALUE_INPUT_SUFFIX))
             {
                 break;
             }
