@@ -84,12 +84,12 @@ public class AllArgumentsOfCorrectType extends AbstractRule
                         // object value, including fields after it.
                         return;
                     }
-                    inputType = ((GraphQLInputObjectType) inputType).getField(fieldName).getType();
+                    inputType = inputObjectField.getType();
                 }
                 if (!validationUtil.isValidLiteralValue(argumentField.getValue(), inputType, getValidationContext().getSchema(), getValidationContext().getGraphQLContext(), Locale.getDefault()))
                 {
                     String errorMessage = createValidationMessage(argument, argumentField, validationUtil, inputType);
-                    addError(graphql.validation.ValidationErrorType.WrongType, argumentField.getValue().getSourceLocation(), errorMessage);
+                    addError(ValidationErrorType.WrongType, argumentField.getValue().getSourceLocation(), errorMessage);
                 }
             }
         }
@@ -114,8 +114,7 @@ public class AllArgumentsOfCorrectType extends AbstractRule
             i18nMsg = i18nMsg.addArgumentAt(0, null);
             errorMessage = i18n.msg(i18nMsg.getMsgKey(), i18nMsg.getMsgArguments());
             // insert the field name right after the first '.' of the message
-            StringBuilder errorMessagePostProcessor = new StringBuilder(errorMessage).insert(errorMessage.indexOf('.') + 1, fieldName + ".");
-            errorMessage = errorMessagePostProcessor.toString();
+            errorMessage = new StringBuilder(errorMessage).insert(errorMessage.indexOf('.') + 1, fieldName + ".").toString();
         }
         return errorMessage;
     }

@@ -44,8 +44,8 @@ public class TypeFilterPreProcessor implements ExpressionPreProcessor {
 	private static Function<Map.Entry<String, Object>, Map<String, Object>> toTypeFilterExpression(SomlSchema schema) {
 		return entry -> {
 			Prefixes prefixes = schema.getPrefixes();
-			// Key "Person_if" yields type "Person".
-			String type = entry.getKey().replace("_if", "");
+			// Key "_ifPerson" yields type "Person".
+			String type = entry.getKey().replace(TypeFilterUtil.TYPE_FILTER, "");
 			Shape expectedType = schema.getObjects().get(prefixes.nameToShortIri(type));
 			Map<String, Object> typeConstraints = buildTypeConstraints(expectedType);
 

@@ -534,8 +534,7 @@ class UpdateMutationArgumentParser {
             }
             List<Object> values = new ArrayList<>();
             List<?> objects = (List<?>) convertedValue;
-            int objectsSize = objects.size();
-            for (int i = 0; i < objectsSize; i++) {
+            for (int i = 0; i < objects.size(); i++) {
                 Object subValue = objects.get(i);
                 // Wrapped value -> only the plain "value" is accepted on create
                 if (subValue instanceof Map) {
@@ -545,7 +544,7 @@ class UpdateMutationArgumentParser {
                         reporting.stepIn(PATCH).addErrorMessage("mutation.update.cannotUpdateValue",
                                 reporting.getProperty(), prefixes.toName(change.getShape().getId()));
                     } else {
-                        Object value = ((Map<?, ?>) subValue).get("value");
+                        Object value = ((Map<?, ?>) subValue).get(VALUE);
                         // The wrapped value may be a single item or a collection; null adds
                         // nothing.
                         values.addAll(getAsCollection(value));
@@ -587,6 +586,6 @@ class UpdateMutationArgumentParser {
 
     // Helper methods for more concise code
     private ExpressionValue<?> parseNestedFilter(Shape shape, Object where) {
-        return parserContext.parseNestedArgument(shape, "where", where);
+        return parserContext.parseNestedArgument(shape, WHERE, where);
     }
 }
